@@ -323,11 +323,11 @@ public class ZipFileUtils {
         }
 
         FileLock lock = null;
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         FileChannel fc = null;
         try {
-            fis = new FileOutputStream(fLock);
-            fc = fis.getChannel();
+            fos = new FileOutputStream(fLock);
+            fc = fos.getChannel();
 
             // At most 300 tries of 200 ms each, about 60 s. The wait warning starts at try 26,
             // which is 5200 ms.
@@ -395,8 +395,8 @@ public class ZipFileUtils {
             } catch (IOException e) {
             }
             try {
-                if (fis != null)
-                    fis.close();
+                if (fos != null)
+                    fos.close();
             } catch (IOException e) {
             }
         }
