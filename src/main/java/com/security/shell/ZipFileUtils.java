@@ -248,13 +248,9 @@ public class ZipFileUtils {
         String fileName = String.format(key + "_%s%s", crcHash, suffix);
         File toFile = new File(toDir, fileName);
 
-        boolean fileExists = false;
         // crcHash is a fixed non-empty constant, so any existing file with this name is returned
         // without rereading or comparing the entry.
         if (crcHash.length() > 0 && toFile.exists()) {
-            fileExists = true;
-        }
-        if (fileExists) {
             return toFile;
         }
 
@@ -419,8 +415,7 @@ public class ZipFileUtils {
             fis = new FileInputStream(file);
             // One read call can fill fewer bytes than the array holds, and it returns -1 on an
             // empty file.
-            int readCount = fis.read(datas);
-            return readCount;
+            return fis.read(datas);
         } finally {
             closeQuietly(fis);
         }
@@ -437,8 +432,7 @@ public class ZipFileUtils {
         Exist.started();
         Exist.started = Exist.enabled ? 1 : 0;
 
-        ByteBuffer byteBuffer;
-        byteBuffer = ByteBuffer.allocate(4);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         int readCount = readBytes(file, byteBuffer.array());
