@@ -432,12 +432,12 @@ public class ZipFileUtils {
         Exist.started();
         Exist.started = Exist.enabled ? 1 : 0;
 
-        ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.BYTES);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         int readCount = readBytes(file, byteBuffer.array());
         // A short first read fails even if the file is longer.
-        if (readCount != 4) {
+        if (readCount != Integer.BYTES) {
             throw new IOException("length < 4");
         }
 
